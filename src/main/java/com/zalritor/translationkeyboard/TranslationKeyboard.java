@@ -71,7 +71,7 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
         switch (primaryCode) {
             case 27:
                 Intent inten = new Intent();
-                inten.setClass(this, Dialog.class);
+                inten.setClass(this, SettingsActivity.class);
                 // A service context is not an Activity, so the activity must be started with
                 // FLAG_ACTIVITY_NEW_TASK.
                 inten.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
