@@ -1,0 +1,100 @@
+package com.zalritor.translationkeyboard;
+
+import static com.zalritor.translationkeyboard.TranslationKeyboardTest.idleUntil;
+import static com.zalritor.translationkeyboard.TranslationKeyboardTest.press;
+import static com.zalritor.translationkeyboard.TranslationKeyboardTest.startKeyboard;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import translationstandin.TranslationServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TranslateKeyTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final EditText field = new EditText(app);
+    TranslationServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TranslationServer(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    TranslationKeyboard keyboardWithPair(String pair) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Language", pair).commit();
+        TranslationKeyboard keyboard = startKeyboard(field);
+        keyboard.url = "http://127.0.0.1:" + server.port() + TranslationServer.PATH + "?key=test&text=";
+        return keyboard;
+    }
+
+    void typeIntoField(String text) {
+        field.setText(text);
+        field.setSelection(text.length());
+    }
+
+    @Test
+    public void translateReplacesTheFieldWithTheTranslation() throws Exception {
+        TranslationKeyboard keyboard = keyboardWithPair("de-en");
+        typeIntoField("Hallo Welt");
+        press(keyboard, 25);
+        idleUntil(() -> !field.getText().toString().equals("Hallo Welt"), 10000);
+        assertEquals("Hello World", field.getText().toString());
+    }
+
+    @Test
+    public void aRefusedRequestInsertsTheFailureNotice() throws Exception {
+        TranslationKeyboard keyboard = keyboardWithPair("de-fr");
+        typeIntoField("Hallo");
+        press(keyboard, 25);
+        idleUntil(() -> !field.getText().toString().equals("Hallo"), 10000);
+        assertEquals("Hallo translation failed", field.getText().toString());
+    }
+
+    @Test
+    public void anEmptyFieldSendsNothing() throws Exception {
+        press(keyboardWithPair("de-fr"), 25);
+        idleUntil(() -> field.length() > 0, 2000);
+        assertEquals("", field.getText().toString());
+    }
+
+    @Test
+    public void everyTenthPressOpensTheBuyProNoticeAndStillTranslates() throws Exception {
+        TranslationKeyboard keyboard = keyboardWithPair("de-en");
+        for (int i = 0; i < 9; i++) {
+            press(keyboard, 25);
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
+        typeIntoField("Welt");
+        press(keyboard, 25);
+        assertEquals(BuyProVersionDialog.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        idleUntil(() -> !field.getText().toString().equals("Welt"), 10000);
+        assertEquals("World", field.getText().toString());
+    }
+
+    @Test
+    public void buyProNoticeOpensWithItsText() {
+        BuyProVersionDialog dialog = Robolectric.buildActivity(BuyProVersionDialog.class).setup().get();
+        String notice = ((TextView) dialog.findViewById(R.id.buyProText)).getText().toString();
+        assertTrue(notice, notice.contains("pro version"));
+    }
+}
