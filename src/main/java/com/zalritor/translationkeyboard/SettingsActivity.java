@@ -117,6 +117,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
         }
         super.onCreate(savedInstanceState);
+        sp = PreferenceManager.getDefaultSharedPreferences(this);
 
         if(pro) {
             setContentView(R.layout.activity_settings);
@@ -130,7 +131,6 @@ public class SettingsActivity extends AppCompatActivity {
             }
         }
 
-        sp = PreferenceManager.getDefaultSharedPreferences(this);
         // editor edits the same default preferences that sp reads.
         editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
