@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 public class TranslationServer {
 
     public static final String PATH = "/api/v1.5/tr.json/translate";
+    private static final Pattern WORD = Pattern.compile("\\p{L}+");
 
     private final Map<String, Map<String, String>> wordsByPair = new HashMap<>();
     private final HttpServer server;
@@ -69,7 +70,7 @@ public class TranslationServer {
             answer(exchange, 501, "{\"code\":501,\"message\":\"The translation direction " + json(pair) + " is not supported\"}");
             return;
         }
-        Matcher word = Pattern.compile("\\p{L}+").matcher(query.getOrDefault("text", ""));
+        Matcher word = WORD.matcher(query.getOrDefault("text", ""));
         StringBuffer translation = new StringBuffer();
         while (word.find()) {
             String found = words.get(word.group().toLowerCase(Locale.ROOT));

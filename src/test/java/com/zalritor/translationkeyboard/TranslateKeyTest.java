@@ -47,27 +47,23 @@ public class TranslateKeyTest {
         return keyboard;
     }
 
-    void typeIntoField(String text) {
+    /** Puts the text in the field, presses translate and returns the field once the answer has changed it. */
+    String translate(TranslationKeyboard keyboard, String text) throws InterruptedException {
         field.setText(text);
         field.setSelection(text.length());
+        press(keyboard, 25);
+        idleUntil(() -> !field.getText().toString().equals(text), 10000);
+        return field.getText().toString();
     }
 
     @Test
     public void translateReplacesTheFieldWithTheTranslation() throws Exception {
-        TranslationKeyboard keyboard = keyboardWithPair("de-en");
-        typeIntoField("Hallo Welt");
-        press(keyboard, 25);
-        idleUntil(() -> !field.getText().toString().equals("Hallo Welt"), 10000);
-        assertEquals("Hello World", field.getText().toString());
+        assertEquals("Hello World", translate(keyboardWithPair("de-en"), "Hallo Welt"));
     }
 
     @Test
     public void aRefusedRequestInsertsTheFailureNotice() throws Exception {
-        TranslationKeyboard keyboard = keyboardWithPair("de-fr");
-        typeIntoField("Hallo");
-        press(keyboard, 25);
-        idleUntil(() -> !field.getText().toString().equals("Hallo"), 10000);
-        assertEquals("Hallo translation failed", field.getText().toString());
+        assertEquals("Hallo translation failed", translate(keyboardWithPair("de-fr"), "Hallo"));
     }
 
     @Test
@@ -84,11 +80,8 @@ public class TranslateKeyTest {
             press(keyboard, 25);
         }
         assertNull(shadowOf(app).getNextStartedActivity());
-        typeIntoField("Welt");
-        press(keyboard, 25);
+        assertEquals("World", translate(keyboard, "Welt"));
         assertEquals(BuyProVersionDialog.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        idleUntil(() -> !field.getText().toString().equals("Welt"), 10000);
-        assertEquals("World", field.getText().toString());
     }
 
     @Test
