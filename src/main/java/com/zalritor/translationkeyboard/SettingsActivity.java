@@ -36,7 +36,7 @@ public class SettingsActivity extends AppCompatActivity {
     String language2 = "en";
     String completeString;
 
-    android.widget.Button acceptButton;
+    Button acceptButton;
 
     Button button1;
     Button button2;
@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onAdLoaded() {
                     loadOtherAd = true;
-                    AdView mAdView = (AdView) findViewById(R.id.adView);
+                    AdView mAdView = findViewById(R.id.adView);
                     AdRequest adRequest = new AdRequest.Builder().build();
                     mAdView.loadAd(adRequest);
 
@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     loadOtherAd = true;
-                    AdView mAdView = (AdView) findViewById(R.id.adView);
+                    AdView mAdView = findViewById(R.id.adView);
                     AdRequest adRequest = new AdRequest.Builder().build();
                     mAdView.loadAd(adRequest);
                     super.onAdFailedToLoad(errorCode);
@@ -140,7 +140,7 @@ public class SettingsActivity extends AppCompatActivity {
             // R.array.languages.
             languageAbbr = getResources().getStringArray(R.array.languagesAbbr);
 
-            staticSpinner = (Spinner) findViewById(R.id.static_spinner1);
+            staticSpinner = findViewById(R.id.static_spinner1);
 
             ArrayAdapter<CharSequence> staticAdapter = ArrayAdapter.createFromResource(this,
                     R.array.languages, R.layout.simple_spinner_custom);
@@ -163,7 +163,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
             // The default pair is positions 0 and 1 of the languages array.
             staticSpinner.setSelection(0);
-            staticSpinner2 = (Spinner) findViewById(R.id.static_spinner2);
+            staticSpinner2 = findViewById(R.id.static_spinner2);
 
             ArrayAdapter<CharSequence> staticAdapter2 = ArrayAdapter.createFromResource(this,
                     R.array.languages, R.layout.simple_spinner_custom);
@@ -184,7 +184,7 @@ public class SettingsActivity extends AppCompatActivity {
             staticSpinner2.setSelection(1);
 
 
-            acceptButton = (android.widget.Button) findViewById(R.id.acceptButton);
+            acceptButton = findViewById(R.id.acceptButton);
 
             acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -205,7 +205,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         }
         else{
-            button1 = (Button) findViewById(R.id.button1);
+            button1 = findViewById(R.id.button1);
             button1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -221,9 +221,9 @@ public class SettingsActivity extends AppCompatActivity {
 
                 }
             });
-            button2 = (Button) findViewById(R.id.button2);
+            button2 = findViewById(R.id.button2);
 
-            button2.setOnClickListener((new View.OnClickListener() {
+            button2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     choice = 2;
@@ -233,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
                 }
-            }));
+            });
         }
     }
 
