@@ -215,8 +215,7 @@ public class SettingsActivity extends AppCompatActivity {
                     choice = 1;
                     // A new task is created on each click because an AsyncTask instance can be
                     // executed only once.
-                    AdAndOptionTask aot = new AdAndOptionTask();
-                    aot.execute();
+                    new AdAndOptionTask().execute();
 
 
                 }
@@ -228,8 +227,7 @@ public class SettingsActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     choice = 2;
 
-                    AdAndOptionTask aot2 = new AdAndOptionTask();
-                    aot2.execute();
+                    new AdAndOptionTask().execute();
 
 
                 }

@@ -27,7 +27,6 @@ import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,7 +105,6 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
 
                 // An empty field sends no request.
                 if(!translate1.equals("")){
-                    SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(this);
                     Log.d("ss", "onPress: "+ langTranslate + "  textlength = " +textLength );
 
                     // The translate key sends the field's text to the translation request on a
@@ -366,7 +364,6 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
 
         }
 
-        final Locale locale = getResources().getConfiguration().locale;
         keyboard = new Keyboard(this, R.xml.qwerty);
 
         // The background is white whatever layout was chosen.
@@ -522,8 +519,7 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
                     translate2 = "";
                     translate1 = "";
                     ic.commitText(" translation failed", 1);
-                    final String errorString = error.toString();
-                    Log.d("VOLLEYERROR!!", "onErrorResponse: " + errorString);
+                    Log.d("VOLLEYERROR!!", "onErrorResponse: " + error.toString());
 
 
                 }
