@@ -52,8 +52,8 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
     String langJsonString = "&lang=";
     String langTranslate = "de-en";
     RequestQueue requestQueue;
-    String translate1 = "";
-    String translate2 = "";
+    String textToTranslate = "";
+    String translatedText = "";
     
     private boolean caps = false;
 
@@ -92,24 +92,24 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
                         timesTranslated = 0;
                     }
                 }
-                // The first press after a reset loads translate1 from the field.
+                // The first press after a reset loads textToTranslate from the field.
                 if(textLength == 0){
-                    translate1 = extractText;
-                    textLength = translate1.length();
+                    textToTranslate = extractText;
+                    textLength = textToTranslate.length();
                 }
 
-                if(translate1 != extractText){
-                    translate1 = extractText;
-                    textLength = translate1.length();
+                if(textToTranslate != extractText){
+                    textToTranslate = extractText;
+                    textLength = textToTranslate.length();
                 }
 
                 // An empty field sends no request.
-                if(!translate1.equals("")){
+                if(!textToTranslate.equals("")){
                     Log.d("ss", "onPress: "+ langTranslate + "  textlength = " +textLength );
 
                     // The translate key sends the field's text to the translation request on a
                     // background task, passing the text first and the base URL second.
-                    new TranslateInBackgroundTask().execute(translate1, url);
+                    new TranslateInBackgroundTask().execute(textToTranslate, url);
                 }
                 break;
             default:
@@ -121,7 +121,7 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
     }
 
     /**
-     * translate1 is kept as a copy of the field's text and updated with each edit, so the
+     * textToTranslate is kept as a copy of the field's text and updated with each edit, so the
      * translate key sends the current text.
      */
     @Override public void onKey(int primaryCode, int[] keyCodes) {
@@ -151,23 +151,23 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
 
                     // If the copy is shorter than the selection end, it is reloaded from the field
                     // so the substring calls below stay in range.
-                    if (translate1.length() < selectionEnd) {
-                        translate1 = et.text.toString();
-                        textLength = translate1.length();
+                    if (textToTranslate.length() < selectionEnd) {
+                        textToTranslate = et.text.toString();
+                        textLength = textToTranslate.length();
                     }
 
                     // When the selection runs from 0 to its own length, the whole text is
                     // selected, so the copy is emptied.
                     if (selectionStart == 0 && selectionEnd == selectedText.length()) {
-                        translate1 = "";
+                        textToTranslate = "";
                         textLength = 0;
                     } else {
-                        String tmpNewTrans1 = translate1.substring(0, selectionStart);
-                        String tmpNewTrans2 = translate1.substring(selectionEnd);
+                        String tmpNewTrans1 = textToTranslate.substring(0, selectionStart);
+                        String tmpNewTrans2 = textToTranslate.substring(selectionEnd);
                         String newTrans = tmpNewTrans1 + tmpNewTrans2;
                         Log.d("delete", "selectionStart = " + selectionStart);
                         Log.d("delete", "selectionEnd = " + selectionEnd);
-                        translate1 = newTrans;
+                        textToTranslate = newTrans;
                         // The tracked length drops by the selection width, e.g. start 2 and end 5
                         // removes 3.
                         textLength = textLength - (selectionEnd - selectionStart);
@@ -185,7 +185,7 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
                     // With no selection, one character before the cursor is deleted and the copy
                     // loses its final character.
                     ic.deleteSurroundingText(1, 0);
-                    translate1 = removeLastChar(translate1);
+                    textToTranslate = removeLastChar(textToTranslate);
                     textLength = textLength - 1;
 
                 }
@@ -224,9 +224,9 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
 
                 //init textlength of translate (only in edge case)
                 if(et != null && et.text.length() - 1 > textLength){
-                    translate1 = et.text.toString();
-                    textLength = translate1.length();
-                    Log.d("keypress", "onKey: new translate1 ");
+                    textToTranslate = et.text.toString();
+                    textLength = textToTranslate.length();
+                    Log.d("keypress", "onKey: new textToTranslate ");
                 }
 
                 //capitalsorno case
@@ -246,13 +246,13 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
 
 
 
-                    if (translate1.length() < selectionEnd) {
-                        translate1 = et.text.toString();
-                        textLength = translate1.length();
+                    if (textToTranslate.length() < selectionEnd) {
+                        textToTranslate = et.text.toString();
+                        textLength = textToTranslate.length();
                     }
 
-                    String tmpNewTrans1 = translate1.substring(0,selectionStart);
-                    String tmpNewTrans2 = translate1.substring(selectionEnd);
+                    String tmpNewTrans1 = textToTranslate.substring(0,selectionStart);
+                    String tmpNewTrans2 = textToTranslate.substring(selectionEnd);
                     String newTrans = tmpNewTrans1 + String.valueOf(code) + tmpNewTrans2;
                     Log.d("add", "selectionStart = " + selectionStart);
                     Log.d("add", "selectionEnd = " + selectionEnd);
@@ -260,26 +260,26 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
                     ic.commitText(String.valueOf(code),1);
                     textLength = textLength - (selectionEnd - selectionStart + 1);
                     Log.d("add", "onKey: textlength = " + textLength);
-                    translate1 = newTrans;
+                    textToTranslate = newTrans;
 
                 //else there is no selected word
                 //add one at cursor position
                 }else if(ic.getSelectedText(0) == null){
                     // A copy of two characters or fewer is reloaded from the field before it is
                     // sliced at the cursor.
-                    if(translate1.length() <= 2 ) {
+                    if(textToTranslate.length() <= 2 ) {
                         if(et != null){
-                            translate1 = et.text.toString();
-                            textLength = translate1.length();
+                            textToTranslate = et.text.toString();
+                            textLength = textToTranslate.length();
                         }
                     }
-                    String tmpNewTrans1 = translate1.substring(0,selectionStart);
-                    String tmpNewTrans2 = translate1.substring(selectionEnd);
+                    String tmpNewTrans1 = textToTranslate.substring(0,selectionStart);
+                    String tmpNewTrans2 = textToTranslate.substring(selectionEnd);
                     // The typed character is inserted into the copy at the cursor, e.g. "abc" with
                     // the cursor at 1 and 'x' typed gives "axbc".
                     String newTrans = tmpNewTrans1 + String.valueOf(code) + tmpNewTrans2;
                     ic.commitText(String.valueOf(code), 1);
-                    translate1 = newTrans;
+                    textToTranslate = newTrans;
                     Log.d("addone", "onKey: newTrans length = " + newTrans.length());
                     textLength++;
                 }
@@ -295,7 +295,7 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
         setInputView(onCreateInputView());
         // Each new input field starts with an empty copy, so the first edit or translate press
         // reloads it from the field.
-        translate1 = "";
+        textToTranslate = "";
         super.onStartInputView(info, restarting);
     }
 
@@ -437,7 +437,7 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
         }
     }
 
-    private class TranslateInBackgroundTask2 extends AsyncTask<String, Void, String> {
+    private class WaitForTranslationTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -447,11 +447,11 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
             // Wait until the translation result has arrived
             while(checkString == true){
 
-                // The loop only exits once translate2 holds text. Clearing translate1 makes the
-                // next edit or translate press reload the field text.
-                if(translate2.length() != 0){
-                    translate1 = "";
-                    return translate2;
+                // The loop only exits once translatedText holds text. Clearing textToTranslate makes
+                // the next edit or translate press reload the field text.
+                if(translatedText.length() != 0){
+                    textToTranslate = "";
+                    return translatedText;
                 }
 
             }
@@ -464,8 +464,8 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
             // with the translation.
             ic.setSelection(0,0);
             ic.deleteSurroundingText(0, ic.getExtractedText(new ExtractedTextRequest(),0).text.length());
-            // Resetting textLength to 0 makes the next translate press reload translate1 from the
-            // field.
+            // Resetting textLength to 0 makes the next translate press reload textToTranslate from
+            // the field.
             textLength = 0;
             translatedTextLength = s.length();
             ic.commitText(s, 1);
@@ -500,24 +500,24 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
                         e.printStackTrace();
                     }
                     try {
-                        // translate2 takes the first entry of the response's "text" array.
-                        // TranslateInBackgroundTask2 waits for this value to become non-empty.
-                        translate2 = m_jArry.getString(0);
+                        // translatedText takes the first entry of the response's "text" array.
+                        // WaitForTranslationTask waits for this value to become non-empty.
+                        translatedText = m_jArry.getString(0);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     // The result is passed to a second task so that the field is rewritten in
                     // onPostExecute, on the main thread.
-                    new TranslateInBackgroundTask2().execute(translate2);
+                    new WaitForTranslationTask().execute(translatedText);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // On error, both buffers are cleared and the failure notice is inserted at the
                     // cursor, in front of the field's existing text.
-                    translate2 = "";
-                    translate1 = "";
+                    translatedText = "";
+                    textToTranslate = "";
                     ic.commitText(" translation failed", 1);
                     Log.d("VOLLEYERROR!!", "onErrorResponse: " + error.toString());
 
