@@ -89,8 +89,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // one ready.
                     requestNewInterstitial();
                     // choice is set by the demo buttons before the task shows the ad. The pair is
-                    // stored only when the ad is closed, so if no ad had loaded, nothing is saved
-                    // and the screen stays open.
+                    // stored when the ad is closed, or when the task finds that no ad had loaded.
                     if (choice == 1) {
 
                         editor.putString("Language", "en-de");
@@ -236,6 +235,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     // Waits a few seconds, then shows the interstitial if it has loaded
+    // or else stores the choice straight away
     class AdAndOptionTask extends AsyncTask<String, String, String> {
 
         /**
@@ -257,6 +257,8 @@ public class SettingsActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
+            } else {
+                mInterstitialAd.getAdListener().onAdClosed();
             }
 
 

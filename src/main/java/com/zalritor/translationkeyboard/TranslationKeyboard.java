@@ -80,7 +80,8 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
             case 25:
                 timesTranslated += 1;
                 ExtractedText extractedTextObject = getCurrentInputConnection().getExtractedText(new ExtractedTextRequest(), 0);
-                String extractText = extractedTextObject.text.toString();
+                // An editor that gives no extracted text counts as an empty field.
+                String extractText = extractedTextObject != null ? extractedTextObject.text.toString() : "";
                 if(pro == false) {
                     // In the free version every tenth press opens BuyProVersionDialog and restarts
                     // the count. The translation still runs afterwards.
@@ -156,9 +157,9 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
                         textLength = textToTranslate.length();
                     }
 
-                    // When the selection runs from 0 to its own length, the whole text is
+                    // When the selection runs from 0 to the copy's end, the whole text is
                     // selected, so the copy is emptied.
-                    if (selectionStart == 0 && selectionEnd == selectedText.length()) {
+                    if (selectionStart == 0 && selectionEnd == textToTranslate.length()) {
                         textToTranslate = "";
                         textLength = 0;
                     } else {
@@ -258,7 +259,7 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
                     Log.d("add", "selectionEnd = " + selectionEnd);
 
                     ic.commitText(String.valueOf(code),1);
-                    textLength = textLength - (selectionEnd - selectionStart + 1);
+                    textLength = textLength - (selectionEnd - selectionStart - 1);
                     Log.d("add", "onKey: textlength = " + textLength);
                     textToTranslate = newTrans;
 
@@ -444,16 +445,17 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
 
             boolean checkString = true;
 
-            // Wait until the translation result has arrived
+            // The result has arrived before this task starts, so one pass is enough
             while(checkString == true){
 
-                // The loop only exits once translatedText holds text. Clearing textToTranslate makes
-                // the next edit or translate press reload the field text.
+                // A non-empty translatedText is returned. Clearing textToTranslate makes the next
+                // edit or translate press reload the field text. An empty one ends in the failure
+                // notice.
                 if(translatedText.length() != 0){
                     textToTranslate = "";
                     return translatedText;
                 }
-
+                checkString = false;
             }
             return "Failed to translate";
         }
@@ -463,7 +465,10 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
             // Moving the cursor to 0 and deleting everything after it replaces the whole field
             // with the translation.
             ic.setSelection(0,0);
-            ic.deleteSurroundingText(0, ic.getExtractedText(new ExtractedTextRequest(),0).text.length());
+            // An editor that gives no extracted text has nothing deleted.
+            if(ic.getExtractedText(new ExtractedTextRequest(),0) != null) {
+                ic.deleteSurroundingText(0, ic.getExtractedText(new ExtractedTextRequest(),0).text.length());
+            }
             // Resetting textLength to 0 makes the next translate press reload textToTranslate from
             // the field.
             textLength = 0;
@@ -489,7 +494,10 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
             // "de-en" ends in "text=Hallo&lang=de-en".
             String URL_translate = baseURL + translateFromThis + langJsonString + langTranslate ;
 
-            requestQueue = Volley.newRequestQueue(context);
+            // One queue serves every press, so its dispatcher threads are started only once.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(context);
+            }
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL_translate, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -501,7 +509,8 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
                     }
                     try {
                         // translatedText takes the first entry of the response's "text" array.
-                        // WaitForTranslationTask waits for this value to become non-empty.
+                        // WaitForTranslationTask writes it into the field, or the failure notice if
+                        // it is empty.
                         translatedText = m_jArry.getString(0);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.ads.InterstitialAd;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -30,7 +32,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void pairButtonsStoreTheirPairOnceTheAdIsClosed() throws Exception {
+    public void pairButtonsStoreTheirPairOnceTheAdIsClosedOrWhenNoneLoaded() throws Exception {
         int[] buttons = {R.id.button1, R.id.button2};
         String[] pairs = {"en-de", "de-en"};
         for (int i = 0; i < buttons.length; i++) {
@@ -42,6 +44,13 @@ public class SettingsActivityTest {
             assertTrue(settings.isFinishing());
             assertEquals(pairs[i], prefs.getString("Language", null));
         }
+        SettingsActivity settings = openSettings();
+        InterstitialAd notLoaded = new InterstitialAd(settings);
+        notLoaded.setAdListener(settings.mInterstitialAd.getAdListener());
+        settings.mInterstitialAd = notLoaded;
+        settings.findViewById(R.id.button1).performClick();
+        idleUntil(settings::isFinishing, 10000);
+        assertEquals("with no ad to show", "en-de", prefs.getString("Language", null));
     }
 
     @Test

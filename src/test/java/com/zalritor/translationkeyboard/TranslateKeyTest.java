@@ -10,8 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import translationstandin.TranslationServer;
 
@@ -64,6 +72,37 @@ public class TranslateKeyTest {
     @Test
     public void aRefusedRequestInsertsTheFailureNotice() throws Exception {
         assertEquals("Hallo translation failed", translate(keyboardWithPair("de-fr"), "Hallo"));
+    }
+
+    @Test
+    public void anEmptyTranslationEndsInTheFailureNotice() throws Exception {
+        HttpServer emptyAnswer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        emptyAnswer.createContext("/", exchange -> {
+            byte[] body = "{\"code\":200,\"lang\":\"de-en\",\"text\":[\"\"]}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        emptyAnswer.start();
+        TranslationKeyboard keyboard = keyboardWithPair("de-en");
+        keyboard.url = "http://127.0.0.1:" + emptyAnswer.getAddress().getPort() + "/?text=";
+        try {
+            assertEquals("Failed to translate", translate(keyboard, " "));
+        } finally {
+            emptyAnswer.stop(0);
+        }
+    }
+
+    @Test
+    public void anEditorThatGivesNoTextIsLeftAsItIs() throws Exception {
+        TranslationKeyboard keyboard = keyboardWithPair("de-en");
+        field.setText("Hallo");
+        press(keyboard, 25);
+        // Before the answer comes, the user presses translate in an editor that gives no extracted text.
+        ReflectionHelpers.setField(keyboard, "mStartedInputConnection", new BaseInputConnection(new View(app), true));
+        press(keyboard, 25);
+        idleUntil(() -> keyboard.translatedTextLength > 0, 10000);
+        assertEquals("Hallo", field.getText().toString());
     }
 
     @Test
