@@ -466,8 +466,9 @@ public class TranslationKeyboard extends InputMethodService implements KeyboardV
             // with the translation.
             ic.setSelection(0,0);
             // An editor that gives no extracted text has nothing deleted.
-            if(ic.getExtractedText(new ExtractedTextRequest(),0) != null) {
-                ic.deleteSurroundingText(0, ic.getExtractedText(new ExtractedTextRequest(),0).text.length());
+            ExtractedText extractedTextObject = ic.getExtractedText(new ExtractedTextRequest(),0);
+            if(extractedTextObject != null) {
+                ic.deleteSurroundingText(0, extractedTextObject.text.length());
             }
             // Resetting textLength to 0 makes the next translate press reload textToTranslate from
             // the field.
